@@ -107,7 +107,9 @@ public final class CltConfigurationStore {
         Properties updatedProperties = new Properties(properties);
         if (!isLatestConfigurationVersion(properties)) {
             updatedProperties = updateToLatestConfigurationVersion(properties);
-            saveParameters(new CltParameters(updatedProperties), configFile);
+            if (Files.exists(configFile)) {
+                saveParameters(new CltParameters(updatedProperties), configFile);
+            }
         }
         return updatedProperties;
     }
