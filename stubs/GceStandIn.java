@@ -187,7 +187,12 @@ public class GceStandIn {
         String path = exchange.getRequestURI().getPath();
         try {
             if (!path.startsWith("/api/v3/")) {
-                sts(exchange);
+                if (exchange.getRequestMethod().equals("GET")) {
+                    // the service's web pages, e.g. the one handing out authentication tokens
+                    send(exchange, 200, "text/plain", "GCE service stand-in\n".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    sts(exchange);
+                }
                 return;
             }
             String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + token).getBytes(StandardCharsets.UTF_8));
