@@ -4,8 +4,8 @@
  *    (a bucket is a folder), at https://127.0.0.1:9443, with AWS v2/v4 signature checks for one key pair;
  *  - AWS STS: GetSessionToken at https://127.0.0.1:8443/, for that access key only;
  *  - the GCE service: its REST API v3 at https://127.0.0.1:8443/api/v3, with HTTP Basic auth for one user
- *    and token, and jobs and batches kept in memory. It runs no workflow: a job is QUEUED, RUNNING a second
- *    later and finishes by itself a few seconds after that, COMPLETED when its workflow object (s3://bucket/key
+ *    and token, and jobs and batches kept in memory. It runs no workflow: a job is QUEUED, RUNNING two seconds
+ *    later and finishes by itself eight seconds after submission, COMPLETED when its workflow object (s3://bucket/key
  *    or a presigned URL of the S3 stand-in) exists, else FAILED. Its log, an output file (what was read) and
  *    result.json are written under <destinationUrl><jobId>/ through the blob store that S3Proxy serves.
  * Started by stubs/start:
