@@ -334,10 +334,6 @@ public class JobGroup extends CltCommandGroup
         public void run()
         {
             List<String> validJobIds = getValidJobIdList( inputJobIds, getContext());
-            if ( this.inputPriority != null )
-            {
-                getPriorityFromUserInput( this.inputPriority);
-            }
             List<ValueOrError<Identified<String>, Identified<Exception>>> resources = collectJobs( validJobIds);
             checkJobsForErrors( resources, "Failed in job modification");
         }

@@ -63,8 +63,8 @@ class JobGroupTest {
         assertEquals(id, ok("job", "modify", "-priority", "high", id).trim());
         assertTrue(ok("job", "status", "-extended", id).contains("Priority: HIGH"));
         final Gce urgent = run("job", "modify", "-priority", "URGENT", id);
-        assertEquals(1, urgent.code);
-        assertTrue(urgent.err.startsWith("Invalid priority argument: URGENT"), urgent.err);
+        assertEquals(3, urgent.code);
+        assertTrue(urgent.err.contains(id + " Invalid priority argument: URGENT"), urgent.err);
     }
 
     @Test
