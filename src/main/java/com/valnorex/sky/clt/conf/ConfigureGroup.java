@@ -138,7 +138,7 @@ public class ConfigureGroup extends CltCommandGroup {
                         throw new CltInvalidArgumentsException("Service address needs to be a valid HTTPS URL", e1);
                     }
                     String scheme = uri.getScheme();
-                    if (scheme == null || !uri.getScheme().contains("http")) {
+                    if (scheme == null || !"https".equalsIgnoreCase(scheme)) {
                         throw new CltInvalidArgumentsException("Service address needs to be a HTTPS URL");
                     }
                     config.setJobManagerUrl(url);

@@ -29,6 +29,7 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.bind.DatatypeConverter;
@@ -224,6 +225,7 @@ final class SslConfigUtils {
      */
     @SuppressWarnings("unchecked")
     static List<CertificateDetails> retrieveHostCertificate(final String url) {
+        final SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         installNaiveTrustManager();
 
         final RetryPolicy<Object> retryPolicy = new RetryPolicy<>()
@@ -250,6 +252,8 @@ final class SslConfigUtils {
             throw new CltInvalidArgumentsException(
                     String.format("Unable to establish HTTPS connection to '%s'. "
                             + "Please confirm that this is the correct URL.", url), e);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
         }
     }
 
@@ -274,7 +278,14 @@ final class SslConfigUtils {
 
         LOGGER.info("Using truststore: {}", trustStorePath);
 
-        final KeyStore keyStore = openTrustStore();
+        final KeyStore keyStore;
+        if (new File(trustStorePath).exists()) {
+            keyStore = openTrustStore();
+        } else {
+            // a new application specific trust store
+            keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(null, null);
+        }
 
         final String newAlias =
                 (alias != null ? alias : x509Certificate.getSubjectDN().getName());

@@ -9,6 +9,8 @@ import java.util.zip.ZipInputStream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.S3Object;
@@ -69,8 +71,19 @@ public class WorkflowDescriptionLoaderImpl implements WorkflowDescriptionLoader
       if (DESCRIPTION_ENTRY.equals(entry.getName()))
       {
         final byte[] description = zip.readAllBytes();
-        return (WorkflowDescription) JAXBContext.newInstance(WorkflowDescription.class).createUnmarshaller()
-            .unmarshal(new ByteArrayInputStream(description));
+        // no DTD and no external entities
+        final XMLInputFactory factory = XMLInputFactory.newFactory();
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        try
+        {
+          return (WorkflowDescription) JAXBContext.newInstance(WorkflowDescription.class).createUnmarshaller()
+              .unmarshal(factory.createXMLStreamReader(new ByteArrayInputStream(description)));
+        }
+        catch (XMLStreamException e)
+        {
+          throw new IOException("Cannot read " + DESCRIPTION_ENTRY + " in " + cpw, e);
+        }
       }
     }
     throw new IOException("No " + DESCRIPTION_ENTRY + " found in " + cpw);

@@ -3,6 +3,7 @@ package com.valnorex.sky.clt.conf;
 import static com.valnorex.sky.clt.Gce.ok;
 import static com.valnorex.sky.clt.Gce.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valnorex.sky.clt.Gce;
@@ -13,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,9 +54,12 @@ class ConfigureGroupTest {
         assertEquals("gce-user", properties.getProperty("jobmanager.user"));
         assertEquals("gce-token", properties.getProperty("jobmanager.authToken"));
         assertEquals("us-east-1", properties.getProperty("jobmanager.region"));
-        final Gce ftp = run("config", "service", "-url", "ftp://x");
-        assertEquals(1, ftp.code);
-        assertTrue(ftp.err.startsWith("Service address needs to be a HTTPS URL"), ftp.err);
+        for (String url : new String[] {"ftp://x", "http://127.0.0.1:8443"}) {
+            final Gce refused = run("config", "service", "-url", url);
+            assertEquals(1, refused.code);
+            assertTrue(refused.err.startsWith("Service address needs to be a HTTPS URL"), refused.err);
+        }
+        assertEquals(Gce.URL, saved().getProperty("jobmanager.url"));
     }
 
     @Test
@@ -93,12 +100,28 @@ class ConfigureGroupTest {
     }
 
     @Test
+    void sslTrustCertStartsANewTrustStore() {
+        final String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        final Path created = home.resolve("new.jks");
+        System.setProperty("javax.net.ssl.trustStore", created.toString());
+        try {
+            final String out = ok("config", "ssl-trust-cert", "-certfile", Gce.STUBS.resolve("stand-in.pem").toString(), "-trust");
+            assertTrue(out.contains("permanently added to the trust store " + created), out);
+            assertTrue(ok("config", "ssl-list-certs").contains("CN=127.0.0.1 "));
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+        }
+    }
+
+    @Test
     void sslTrustHostAddsTheHostCertificateToTheTrustStoreThatSslListCertsLists() throws Exception {
         final String trustStore = System.getProperty("javax.net.ssl.trustStore");
         final Path copy = Files.copy(Path.of(trustStore), home.resolve("trust.jks"));
         System.setProperty("javax.net.ssl.trustStore", copy.toString());
+        final SSLSocketFactory socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
             final String out = ok("config", "ssl-trust-host", "-url", Gce.URL, "-trust", "-alias", "gce-test");
+            assertSame(socketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
             assertTrue(out.contains("Established SSL connection with '" + Gce.URL + "'")
                     && out.contains("permanently added to the trust store " + copy), out);
             final KeyStore keyStore = KeyStore.getInstance("JKS");
