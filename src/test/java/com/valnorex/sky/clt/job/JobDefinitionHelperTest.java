@@ -71,6 +71,7 @@ class JobDefinitionHelperTest {
         final JobDefinitionHelper helper = helper(false, false);
         helper.checkUriAgainstRegion("s3://no-such-bucket-of-gce/x", "any");
         helper.checkUriAgainstRegion(workflow, "us-east-1");
+        helper.checkUriAgainstRegion("https://gce-data.s3.eu-west-1.amazonaws.com/x.cpw", "eu-west-1");
         assertRejected("S3 URL (" + workflow + ") does not belong to configured region (eu-west-1)",
                 () -> helper.checkUriAgainstRegion(workflow, "eu-west-1"));
     }

@@ -53,6 +53,9 @@ public class S3UrlParser {
           } else {
             region = "us-east-1";
           }
+        } else if (parts.length > 3 && parts[parts.length - 4].equals("s3")) {
+          // dot-style regional endpoint: s3.<region>.amazonaws.com
+          region = regionPart;
         }
       }
     }
