@@ -321,11 +321,17 @@ public class ClientClt
     }
 
     final ClientClt clt = new ClientClt();
-    final Runnable command = clt.createCommandInstance(args);
-    clt.initLogLevel(command, context);
-    clt.initCommand(command, context);
-    command.run();
-    context.close();
+    try
+    {
+      final Runnable command = clt.createCommandInstance(args);
+      clt.initLogLevel(command, context);
+      clt.initCommand(command, context);
+      command.run();
+    }
+    finally
+    {
+      context.close();
+    }
   }
 
   private static String readConfigurationFileLines(final String filename)

@@ -21,7 +21,7 @@ public class CltCommandGroup
           .stream()
           .filter(e -> e.getAnnotation(Command.class) != null)
           // ordered by @Order, fall back to the order returned by getClasses()
-          .sorted( (a,b) -> order(a) - order(b))
+          .sorted( (a,b) -> Integer.compare(order(a), order(b)))
           .map(CltCommandGroup::asRunnable)
           .collect(Collectors.toList());
   }

@@ -227,6 +227,7 @@ public class CltContextImpl
       {
          this.outputStream = new MultiplexOutputStream(System.out, outputStream);
       }
+      this.outputWriter = null;
    }
 
    @Override
@@ -240,6 +241,7 @@ public class CltContextImpl
       {
          this.errorStream = new MultiplexOutputStream(System.err, errorStream);
       }
+      this.outputWriter = null;
    }
 
    @Override

@@ -7,7 +7,7 @@ public class CltJobManagerException extends CltException {
 
 	public CltJobManagerException(String message,
 			JobManagerClientException cause) {
-		super(CltExitCode.EXECUTION_ERROR, message);
+		super(CltExitCode.EXECUTION_ERROR, message, cause);
 	}
 
 }

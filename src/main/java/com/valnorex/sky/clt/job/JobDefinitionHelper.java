@@ -219,7 +219,7 @@ public final class JobDefinitionHelper {
   private CloudDataPointer formatDestinationUrl(String destinationUrl) {
 
     if (destinationUrl == null) {
-      return null;
+      throw new CltInvalidArgumentsException("Destination is missing");
     }
 
     try {
@@ -350,7 +350,7 @@ public final class JobDefinitionHelper {
               new SignedS3UrlGeneratorParams(s3DataPointer.getKey(), s3DataPointer.getBucket());
   
           params.setExpirationTime(signTtl);
-          LOGGER.debug("Creates a signed url for %s using parameters %s", uri, params);
+          LOGGER.debug("Creates a signed url for {} using parameters {}", uri, params);
   
           return generator.generateSignedURL(params, false);
         }

@@ -436,9 +436,18 @@ public class JobGroup extends CltCommandGroup
             CltOutputWriter writer = getContext().getOutputWriter();
             if ( this.displayFiles && result.isOk() )
             {
-                ResultHelper helper = new ResultHelper( getContext().getS3ClientCache());
-                WorkflowExecutorResult wer = helper.getResultFromResource( result.getValue().getResult() );
-                writer.writeResultFiles( wer);            
+                try
+                {
+                    ResultHelper helper = new ResultHelper( getContext().getS3ClientCache());
+                    WorkflowExecutorResult wer = helper.getResultFromResource( result.getValue().getResult() );
+                    writer.writeResultFiles( wer);            
+                }
+                catch ( Exception error )
+                {
+                    LOGGER.error( "Fetching result operation failed", error);
+                    result = ValueOrError.error( new Identified<Exception>( id, error, isVerbose() ) );
+                    writer.writeJobResult( result);
+                }
             }
             else
             {

@@ -74,6 +74,10 @@ final public class ResultHelper {
 		}
 
 		try (S3Object object = clientCache.getS3Client().getObject(request)) {
+			// null: the ETag constraint did not match
+			if (object == null) {
+				throw new CltInvalidRequestException("Result file failed integrity check: " + file.getUrl());
+			}
 			final long size = object.getObjectMetadata().getContentLength();
 
 			if (maxSize > 0 && size > maxSize) {

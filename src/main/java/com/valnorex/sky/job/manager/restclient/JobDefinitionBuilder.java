@@ -42,7 +42,9 @@ public class JobDefinitionBuilder {
         JobDefinition definition = new JobDefinition();
         definition.setWorkflowUrl(workflowUrl);
         definition.setDestinationUrl(destinationUrl);
-        definition.setParameters(new LinkedHashMap<>(parameters));
+        Map<String, List<String>> copy = new LinkedHashMap<>();
+        parameters.forEach((name, values) -> copy.put(name, new ArrayList<>(values)));
+        definition.setParameters(copy);
         return definition;
     }
 }
