@@ -1,5 +1,6 @@
 package com.valnorex.sky.clt.job;
 
+import com.valnorex.sky.clt.conf.ConfigureGroup.GceServiceConfigurationCommand;
 import com.valnorex.sky.clt.errors.CltInvalidArgumentsException;
 import com.valnorex.sky.clt.errors.CltJobManagerException;
 import com.valnorex.sky.clt.help.file.S3ClientCache;
@@ -492,7 +493,7 @@ public final class JobDefinitionHelper {
   void checkUriAgainstRegion(String uri, String region) throws CltInvalidArgumentsException {
 
     if (uri != null) {
-      if (!region.equals("any")) {
+      if (!region.equals(GceServiceConfigurationCommand.ANY_REGION_CONSTRAINT_CLT_PARAMETER)) {
         
         final CloudDataPointer cloudDataPointer;
         try {

@@ -65,7 +65,7 @@ public class JobGroup extends CltCommandGroup
         @Option( name = "-allow-signing", description = "Specifies whether it is allowed to auto presign  S3 URLs")
         public boolean allowSigning = DEFAULT_ALLOW_SIGNING;
 
-        @Option( name = "-ttl", description = "Time to live for signed URL.  7, 7s (seconds), 7m (minutes), 7h (hours), 7d (days), P2DT3H4M (ISO-8601 duration) default value is 7d")
+        @Option( name = "-ttl", description = "Time to live for signed URL.  7, 7s (seconds), 7m (minutes), 7h (hours), 7d (days), P2DT3H4M (ISO-8601 duration) default value is " + DEFAULT_TTL)
         public String ttl = DEFAULT_TTL;
     }
 
@@ -86,7 +86,7 @@ public class JobGroup extends CltCommandGroup
         @Option( name = { "-tag", "-t" }, required = false, description = "User-definable tag assigned to job")
         String tag;
         
-        @Option( name = { "-workflow", "-w" }, required = true, description = "URL of the CLC Workflow to run (.cpw file)")
+        @Option( name = { JobParameters.WORKFLOW, "-w" }, required = true, description = "URL of the CLC Workflow to run (.cpw file)")
         String workflowLocation;
        
         @Option( name = { "-priority", "-p" }, required = false, description = "Priority of the job (LOW,MEDIUM,HIGH,ASAP) - default: MEDIUM")
@@ -98,7 +98,7 @@ public class JobGroup extends CltCommandGroup
         @Arguments( description = "List of workflow input parameter arguments." + 
         		                  " Example of setting the input parameter 'sample-read-workflow-input' to point to " +
         		                  "input.clc in S3: '--sample-reads-workflow-input s3://bucketname/input.clc'." +
-                                  " Input parameter names of a workflow can be retrieved using the 'job " + "parameters" + "' command.",
+                                  " Input parameter names of a workflow can be retrieved using the 'job parameters' command.",
                      usage = "--<Workflow parameters>" )
         List<String> clcCltArguments = new ArrayList<>();
 

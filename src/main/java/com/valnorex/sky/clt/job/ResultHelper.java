@@ -36,7 +36,7 @@ final public class ResultHelper {
 
 	private S3DataPointer getS3URI(String url) {
 		if (StringUtils.isNullOrEmpty(url)) {
-			throw new CltIOException(CltExitCode.INTERNAL_EXCEPTION_ERROR, "Not a valid S3 URL: " + "null or empty",  null);
+			throw new CltIOException(CltExitCode.INTERNAL_EXCEPTION_ERROR, "Not a valid S3 URL: null or empty",  null);
 		}
 
 		try {

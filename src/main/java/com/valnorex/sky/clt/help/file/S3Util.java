@@ -2,6 +2,7 @@ package com.valnorex.sky.clt.help.file;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
+import com.valnorex.sky.clt.ClientClt;
 import com.valnorex.sky.clt.base.CltExitCode;
 import com.valnorex.sky.clt.errors.CltConfigurationException;
 import com.valnorex.sky.clt.errors.CltIOException;
@@ -16,7 +17,7 @@ public final class S3Util {
       throw new CltIOException(CltExitCode.EXECUTION_ERROR, "The file (" + s3uri + ") does not exist", e);
     } else if (e.getErrorCode().equals("AccessDenied") || e.getErrorCode().equals("MethodNotAllowed")) {
       throw new CltConfigurationException("Configured AWS credentials does not allow access to the S3 URL (" + s3uri + "). " +
-        "Run '" + "gce" + " config aws' to configure with other credentials.)", e);
+        "Run '" + ClientClt.APP_NAME_SHORT + " config aws' to configure with other credentials.)", e);
     } else if (e.getErrorCode().equals("InvalidAccessKeyId") || e.getErrorCode().equals("SignatureDoesNotMatch")) {
       throw new CltConfigurationException("Configured AWS credentials is invalid. " +
               "Run 'gce config aws' to configure with other credentials.)", e);
