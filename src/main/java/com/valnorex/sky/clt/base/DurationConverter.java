@@ -19,7 +19,7 @@ public class DurationConverter implements Function<String, Duration>
    * @param s string to convert
    * @return the ISO-8601 equivalent (or same string)
    */
-  private static String mingle(final String s)
+  private static String toIsoDuration(final String s)
   {
           if (s.matches("[0-9.]+"))      return "PT"+s+"S"; // is just a number, seconds per default
     else  if (   s.toLowerCase().startsWith("p")
@@ -41,15 +41,15 @@ public class DurationConverter implements Function<String, Duration>
     }
     catch (Exception e)
     {
-      final String mingledDuration = mingle(humanReadableDuration);
+      final String isoDuration = toIsoDuration(humanReadableDuration);
 
       try
       {
-        return Duration.parse(mingledDuration);
+        return Duration.parse(isoDuration);
       }
       catch (DateTimeParseException e1)
       {
-        throw new CltInvalidArgumentsException("" + humanReadableDuration + " or " + mingledDuration + " not a valid ISO-8601 duration", e1);
+        throw new CltInvalidArgumentsException("" + humanReadableDuration + " or " + isoDuration + " not a valid ISO-8601 duration", e1);
       }
     }
   }

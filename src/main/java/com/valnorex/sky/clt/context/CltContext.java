@@ -94,20 +94,20 @@ public interface CltContext extends AutoCloseable {
      *
      * @param outputStream
      *            the default output stream
-     * @param autoFlush
-     *            indicates if the stream will be set to autoflush or not
+     * @param disableSystemOut
+     *            indicates if the output goes to the given stream only, and not to System.out as well
      */
-    void setOutputStream(OutputStream outputStream, boolean autoFlush);
+    void setOutputStream(OutputStream outputStream, boolean disableSystemOut);
 
     /**
      * Set standard error to the given stream.
      *
      * @param errorStream
      *            the default error stream
-     * @param autoFlush
-     *            indicates if the stream will be set to autoflush or not
+     * @param disableSystemErr
+     *            indicates if the errors go to the given stream only, and not to System.err as well
      */
-    void setErrorStream(OutputStream errorStream, boolean autoFlush);
+    void setErrorStream(OutputStream errorStream, boolean disableSystemErr);
 
 
     /**

@@ -44,18 +44,18 @@ public class S3StreamClient {
     return startIndex + "," + awsEtag;
   }
 
-  private long getCurrentIndex(String etag) {
-    if (etag == null || etag.equals("")) {
+  private long getCurrentIndex(String cursor) {
+    if (cursor == null || cursor.equals("")) {
       return 0;
     }
-    return Long.parseLong(etag.substring(0, etag.indexOf(",")));
+    return Long.parseLong(cursor.substring(0, cursor.indexOf(",")));
   }
 
-  private String getAwsEtag(String etag) {
-    if (etag == null || etag.equals("")) {
+  private String getAwsEtag(String cursor) {
+    if (cursor == null || cursor.equals("")) {
       return null;
     }
-    return etag.substring(etag.indexOf(",") + 1);
+    return cursor.substring(cursor.indexOf(",") + 1);
   }
 
   public String streamS3Object(OutputStream out, String cursor) {
