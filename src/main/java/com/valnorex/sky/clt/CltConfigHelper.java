@@ -17,8 +17,7 @@ public final class CltConfigHelper
    */
   private static String getHome()
   {
-    final String home = System.getProperty("user.home", "/");
-    return home;
+    return System.getProperty("user.home", "/");
   }
 
   /**
@@ -38,8 +37,7 @@ public final class CltConfigHelper
   private static Path getConfigurationPath(final String profileName)
   {
     final String filename = (profileName == null ? CltConfigHelper.DEFAULT_PROFILE_NAME : profileName) + ".properties";
-    final Path configurationPath = Paths.get(CltConfigHelper.getHome(), CltConfigHelper.CONFIG_SUBDIR_NAME, filename).toAbsolutePath();
-    return configurationPath;
+    return Paths.get(CltConfigHelper.getHome(), CltConfigHelper.CONFIG_SUBDIR_NAME, filename).toAbsolutePath();
   }
 
   /**

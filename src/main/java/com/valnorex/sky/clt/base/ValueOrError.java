@@ -24,8 +24,7 @@ public final class ValueOrError<VALUE, ERROR>
    */
   public static <VALUE, ERROR> ValueOrError<VALUE, ERROR> value(final VALUE value)
   {
-    final ValueOrError<VALUE, ERROR> fv = new ValueOrError<>(value, null);
-    return fv;
+    return new ValueOrError<>(value, null);
   }
 
   /**
@@ -33,8 +32,7 @@ public final class ValueOrError<VALUE, ERROR>
    */
   public static <VALUE, ERROR> ValueOrError<VALUE, ERROR> error(final ERROR error)
   {
-    final ValueOrError<VALUE, ERROR> fv = new ValueOrError<>(null, error);
-    return fv;
+    return new ValueOrError<>(null, error);
   }
 
   /**

@@ -19,7 +19,6 @@ import com.valnorex.sky.job.manager.restclient.auth.AuthCredentialsProvider;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
@@ -177,8 +176,7 @@ public class CltContextImpl
       {
          this.getOutputWriter().flush();
       }
-      PrintStream out = System.out;
-      out.flush();
+      System.out.flush();
    }
 
    /**

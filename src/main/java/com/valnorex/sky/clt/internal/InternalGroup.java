@@ -17,7 +17,6 @@ import io.airlift.airline.Command;
 
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,10 +102,10 @@ public class InternalGroup extends CltCommandGroup {
     private List<Identified<Exception>> getErrors(
         final List<ValueOrError<Identified<JobResource>, Identified<Exception>>> resources) {
 
-      Stream<ValueOrError<Identified<JobResource>, Identified<Exception>>> errorsAsValueOrError = resources.stream()
-          .filter(ValueOrError::isError);
-      Stream<Identified<Exception>> errorsStream = errorsAsValueOrError.map(ValueOrError::getError);
-      return errorsStream.collect(Collectors.toList());
+      return resources.stream()
+          .filter(ValueOrError::isError)
+          .map(ValueOrError::getError)
+          .collect(Collectors.toList());
     }
 
   }

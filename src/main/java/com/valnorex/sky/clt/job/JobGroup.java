@@ -401,10 +401,9 @@ public class JobGroup extends CltCommandGroup
 
         private List<ValueOrError<Identified<JobResource>, Identified<Exception>>> collectJobs( List<String> ids)
         {
-            List<ValueOrError<Identified<JobResource>, Identified<Exception>>> resources = ids.stream()
-                     .map( this::getJobResult)
-                     .collect( Collectors.toList());
-             return resources;
+            return ids.stream()
+                   .map( this::getJobResult)
+                   .collect( Collectors.toList());
         }
         
         private ValueOrError<Identified<JobResource>, Identified<Exception>> getJobResult( String id)
@@ -482,10 +481,9 @@ public class JobGroup extends CltCommandGroup
 
         private List<ValueOrError<Identified<JobResource>, Identified<Exception>>> collectJobs( List<String> ids)
         {
-            List<ValueOrError<Identified<JobResource>, Identified<Exception>>> resources = ids.stream()
-                     .map( this::checkJobIntegrity)
-                     .collect( Collectors.toList());
-             return resources;
+            return ids.stream()
+                   .map( this::checkJobIntegrity)
+                   .collect( Collectors.toList());
         }
         
         private ValueOrError<Identified<JobResource>, Identified<Exception>> checkJobIntegrity( String id)

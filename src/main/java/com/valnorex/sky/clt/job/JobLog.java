@@ -80,9 +80,7 @@ public class JobLog extends ServiceCommand
         JobManagerClient jobManagerClient = getContext().getJobManagerClient();
         try
         {
-            JobResource job = jobManagerClient.findJob( jobId );
-            
-            return job;
+            return jobManagerClient.findJob( jobId );
         }
         catch ( JobManagerClientException e )
         {

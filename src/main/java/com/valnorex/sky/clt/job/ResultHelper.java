@@ -30,7 +30,6 @@ final public class ResultHelper {
 	private final S3ClientCache clientCache;
 
 	public ResultHelper(S3ClientCache clientCache) {
-		super();
 		this.clientCache = clientCache;
 	}
 
