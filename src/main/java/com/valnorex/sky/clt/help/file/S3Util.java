@@ -20,7 +20,7 @@ public final class S3Util {
         "Run '" + ClientClt.APP_NAME_SHORT + " config aws' to configure with other credentials.)", e);
     } else if (e.getErrorCode().equals("InvalidAccessKeyId") || e.getErrorCode().equals("SignatureDoesNotMatch")) {
       throw new CltConfigurationException("Configured AWS credentials is invalid. " +
-              "Run 'gce config aws' to configure with other credentials.)", e);
+              "Run '" + ClientClt.APP_NAME_SHORT + " config aws' to configure with other credentials.)", e);
     } else if (e.getErrorType() == AmazonServiceException.ErrorType.Client) {
       throw new CltConfigurationException("Amazon S3 Error: " + e.getMessage(), e);
     } else {
